@@ -190,9 +190,9 @@ public class ThumbnailWindow extends JFrame{
     }
 
     void open(){
-        chooser.showOpenDialog( null );
+        final int option = chooser.showOpenDialog( null );
         final File file = chooser.getSelectedFile();
-        if( ! ( file == null ) ){
+        if( option == JFileChooser.APPROVE_OPTION && ! ( file == null ) ){
             add( file );
         }
     }
