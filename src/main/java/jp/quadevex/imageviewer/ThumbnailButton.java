@@ -7,6 +7,7 @@ import java.util.Iterator;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
 import javax.imageio.ImageReader;
+import javax.imageio.stream.ImageInputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 
@@ -51,7 +52,8 @@ public class ThumbnailButton extends JButton{
 				icon = getIcon( file, format, i );
 			}
 		}
-		if ( icon == null ) {
+		// The fallback file itself is not loaded again, so a missing fallback ends with no icon.
+		if ( icon == null && ! file.equals( new File( NO_SUPPORT ) ) ) {
 			if ( NO_SUPPORT_ICON == null ){
 				icon = getIcon( new File( NO_SUPPORT ), i );
 			} else {
@@ -63,12 +65,12 @@ public class ThumbnailButton extends JButton{
 
     static ImageIcon getIcon( File f, String format, int i ){
 	ImageIcon icon = null;
-	try{
+	try( ImageInputStream stream = ImageIO.createImageInputStream( f ) ){
 	    // next() throws when no reader exists for the format, and the catch below then returns
 	    // NO_SUPPORT_ICON.
 	    Iterator readers = ImageIO.getImageReadersByFormatName( format );
 	    ImageReader reader = ( ImageReader )readers.next();
-	    reader.setInput( ImageIO.createImageInputStream( f ), true );    
+	    reader.setInput( stream, true );    
 	    ImageReadParam param = reader.getDefaultReadParam();
 	    //subsumpling
 	    int n = 0;
@@ -82,23 +84,24 @@ public class ThumbnailButton extends JButton{
 	    int power = n / i;
 	    if( power < 1 ) { power = 1; }
 
-	    // Only readers that support it render at 64x64. Other readers return the image at full
-	    // size.
+	    // Only readers that support it render at 64x64. Other readers read every power-th pixel.
 	    if( param.canSetSourceRenderSize() ){
 		param.setSourceRenderSize( new Dimension( 64, 64 ) );
 	    } else {
 		System.out.println( "Cant change image size: " + f.getName() );
+		param.setSourceSubsampling( power, power, 0, 0 );
 	    }
 	    icon = new ImageIcon( reader.read( 0, param ) );
+	    reader.dispose();
 	    if ( ( icon.getIconWidth() > i ) || 
 		 ( icon.getIconHeight() > i ) ){
 		System.out.println( f.getName() + " " + icon.getIconWidth() + " " + icon.getIconHeight() );
 	    }
 	}catch( Exception e ){
 	    // Any failure, from a missing reader to an unreadable file, yields the shared
-	    // NO_SUPPORT_ICON.
+	    // NO_SUPPORT_ICON. A failure to load the fallback file itself leaves it null.
 	    e.printStackTrace();
-	    if( NO_SUPPORT_ICON == null ){
+	    if( NO_SUPPORT_ICON == null && ! f.equals( new File( NO_SUPPORT ) ) ){
 		NO_SUPPORT_ICON = getIcon( new File( NO_SUPPORT ), i );
 	    }
 	    icon = NO_SUPPORT_ICON;

@@ -245,6 +245,8 @@ public class ThumbnailWindow extends JFrame{
         // A single preview frame is reused, and its content is replaced for each image.
         if ( fullview == null ){
             fullview = new JFrame();
+            // Closing disposes the frame, so the program ends when the preview is its only window.
+            fullview.setDefaultCloseOperation( JFrame.DISPOSE_ON_CLOSE );
         }
         fullview.getContentPane().removeAll();
         fullview.getContentPane().add( new JLabel( icon ) );

@@ -9,6 +9,7 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
@@ -93,6 +94,10 @@ public class ThumbnailWindowTest extends TestCase {
         assertFalse( window.isVisible() );
         assertEquals( big.getAbsolutePath(), preview().getTitle() );
         assertSize( screen.width * 2 * screen.height / ( screen.height * 3 ), screen.height, previewIcon() );
+        // Closing must release the only window, or the program never ends.
+        JFrame preview = preview();
+        preview.dispatchEvent( new WindowEvent( preview, WindowEvent.WINDOW_CLOSING ) );
+        assertFalse( preview.isDisplayable() );
     }
 
     public void testNeitherFileNorFolder() {
