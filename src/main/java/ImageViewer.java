@@ -6,6 +6,6 @@ import jp.quadevex.imageviewer.ThumbnailWindow;
 public class ImageViewer{
 
     public static void main( String[] args ){
-        ThumbnailWindow app = new ThumbnailWindow( args );
+        new ThumbnailWindow( args );
     }
 }

@@ -121,7 +121,6 @@ public class ThumbnailWindow extends JFrame{
         setSize( FRAME_WSIZE, 600 );
         //set at center
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        Dimension frameSize = getSize();
         // Centers the window using the 800x600 size just set.
         setLocation( ( screenSize.width - FRAME_WSIZE ) / 2, 
                      ( screenSize.height - 600) / 2 );
@@ -192,7 +191,7 @@ public class ThumbnailWindow extends JFrame{
     void open(){
         final int option = chooser.showOpenDialog( null );
         final File file = chooser.getSelectedFile();
-        if( option == JFileChooser.APPROVE_OPTION && ! ( file == null ) ){
+        if( option == JFileChooser.APPROVE_OPTION && file != null ){
             add( file );
         }
     }
