@@ -54,41 +54,41 @@ public class ThumbnailImage extends JButton{
     }            
     
     
-    static ImageIcon getIcon( URL url, int i ){
+    static ImageIcon getIcon( URL url, int iconsize ){
         Image image = Toolkit.getDefaultToolkit().getImage( url );
-        return getIcon( image, i );
+        return getIcon( image, iconsize );
     }
     
-    static ImageIcon getIcon( File file, int i ){
+    static ImageIcon getIcon( File file, int iconsize ){
         if( file.isDirectory() ){
-            return getFolderIcon( i );
+            return getFolderIcon( iconsize );
         }
         Image image = Toolkit.getDefaultToolkit().getImage( file.getAbsolutePath() );
-        return getIcon( image, i );
+        return getIcon( image, iconsize );
     }
 
     
-    static ImageIcon getIcon( Image image, int i ){
+    static ImageIcon getIcon( Image image, int iconsize ){
         checker.setImage( image );
         ImageIcon icon = null;
         // A negative height means the image could not be loaded.
         if( checker.getIconHeight() < 0 ){
             // image can't read.
-            icon = getNoSupportIcon( i );
+            icon = getNoSupportIcon( iconsize );
         } else {
             int height = checker.getIconHeight();
             int width = checker.getIconWidth();
-            if( ( height > i ) || ( width > i ) ){
+            if( ( height > iconsize ) || ( width > iconsize ) ){
                 int iconWidth = 0;
                 int iconHeight = 0;
-                // Fits the longer side to i and keeps the aspect ratio. For example, 400x200 with
-                // i=96 gives 96x48.
+                // Fits the longer side to iconsize and keeps the aspect ratio. For example, 400x200
+                // with iconsize=96 gives 96x48.
                 if( height < width ){
-                    iconWidth = i;
-                    iconHeight = ( height * i ) / width;
+                    iconWidth = iconsize;
+                    iconHeight = ( height * iconsize ) / width;
                 } else {
-                    iconWidth = ( width * i ) / height;
-                    iconHeight = i;
+                    iconWidth = ( width * iconsize ) / height;
+                    iconHeight = iconsize;
                 }
                 icon = new ImageIcon( image.getScaledInstance( iconWidth, iconHeight, Image.SCALE_DEFAULT ) );
             } else {

@@ -39,7 +39,7 @@ public class ThumbnailWindow extends JFrame{
      * Holds the bookmarked names shown in bookmarkList. It stores names only, and duplicates are
      * kept.
      */
-    private Vector vector = new Vector(); 
+    private Vector bookmarks = new Vector(); 
     private JFrame fullview = null;    
     private JScrollPane scrollPane = new JScrollPane();
     private JPanel panel = new JPanel();
@@ -226,8 +226,8 @@ public class ThumbnailWindow extends JFrame{
                 listPanel.getViewport().add( bookmarkList );
                 getContentPane().add( listPanel, BorderLayout.WEST );            
             }
-            vector.add( file.getName() );
-            bookmarkList.setListData( vector );
+            bookmarks.add( file.getName() );
+            bookmarkList.setListData( bookmarks );
             // Lays out the list that may have just been added.
             validate();
         }
